@@ -779,7 +779,7 @@ public class P2EngineOperation {
 		// The update descriptor covers [0.0.0, version), so this group replaces any earlier group
 		// with the same id.
 		description.setUpdateDescriptor(createUpdateDescriptor(id, version));
-		description.setProperty(IInstallableUnit.PROP_TYPE_GROUP, Boolean.toString(true));
+		description.setProperty(MetadataFactory.InstallableUnitDescription.PROP_TYPE_GROUP, Boolean.toString(true));
 		description.setProperty(IInstallableUnit.PROP_NAME, name);
 		description.setProperty(IInstallableUnit.PROP_DESCRIPTION, name);
 		description.setProperty(IInstallableUnit.PROP_PROVIDER, "Example Corp"); //$NON-NLS-1$

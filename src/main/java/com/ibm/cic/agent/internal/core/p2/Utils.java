@@ -13,6 +13,7 @@ import com.ibm.cic.common.logging.Logger;
 import com.ibm.cic.common.p2EclipseAdapterData.IP2EclipseAdapterData;
 import com.ibm.cic.common.p2EclipseAdapterData.IP2ReferenceData;
 import com.ibm.cic.common.p2EclipseAdapterData.P2ReferenceData;
+import com.ibm.cic.p2.model.CicP2Model;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -238,11 +239,11 @@ public class Utils {
         VersionRange range;
         if (useTightTolerance) {
             // only features: require exactly the staged version
-            range = P2VersionUtil.createExactP2Tolerance(osgiVersion);
+            range = P2EngineOperation.createExactTolerance(CicP2Model.fromOSGiVersion(osgiVersion));
         } else {
             // if not using tight tolerences, allow any IU with the same id as 
             // our feature but a compatible version.
-            range = P2VersionUtil.createCompatibleP2Tolerance(osgiVersion);
+            range = P2EngineOperation.createCompatibleTolerance(CicP2Model.fromOSGiVersion(osgiVersion));
         }
         return range;
     }
@@ -251,7 +252,7 @@ public class Utils {
         VersionRange range;
         if (useTightTolerance) {
             // bundles (non-features): require an equivalent version
-            range = P2VersionUtil.createEquivalentP2Tolerance(osgiVersion);
+            range = P2EngineOperation.createEquivalentTolerance(CicP2Model.fromOSGiVersion(osgiVersion));
         } else {
             // if not using tight tolerances, all IU versions
             // are allowed
