@@ -149,8 +149,8 @@ public class P2EclipseQualificationOperation {
 		 * Units without p2 references are kept.
 		 */
 		List<IP2ReferenceData> refs = Utils.getP2ReferencesList(unit);
-		// Units without p2 references are kept.
-		if (refs.isEmpty())
+		// Units without p2 references, and units of other adapters (null), are kept.
+		if (refs == null || refs.isEmpty())
 			return false;
 		/*
 		 * filter the unit if any of its references is not in the map

@@ -28,7 +28,7 @@ import org.junit.jupiter.api.extension.ExtendWith;
 @ExtendWith(OsgiFramework.class)
 class InstallJobTest {
 
-	private static final String PLATFORM_XML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<config date=\"0\" transient=\"false\" version=\"3.0\">\n</config>\n"; //$NON-NLS-1$
+	static final String PLATFORM_XML = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<config date=\"0\" transient=\"false\" version=\"3.0\">\n</config>\n"; //$NON-NLS-1$
 
 	@Test
 	void installUpdateAndUninstall() throws Exception {

@@ -1,6 +1,7 @@
 package com.ibm.cic.agent.internal.core.p2;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.ibm.cic.agent.core.InstallContext;
 import com.ibm.cic.agent.core.Profile;
@@ -10,10 +11,14 @@ import com.ibm.cic.common.core.model.IOffering;
 import com.ibm.cic.common.core.preferences.CicCommonSettings;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Properties;
 
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IStatus;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class P2ConfigurationTest {
 
@@ -46,5 +51,28 @@ class P2ConfigurationTest {
 		assertEquals("ctx", fresh.getP2ProfileId()); //$NON-NLS-1$
 		P2Configuration versioned = new P2Configuration(context(dir, false, P2Constants.P2_PROFILE_VERSION, "1.0.0")); //$NON-NLS-1$
 		assertEquals(new File(CicCommonSettings.getApplicationDataLocation(), "p2"), versioned.getP2DataArea()); //$NON-NLS-1$
+	}
+
+	@Test
+	void configIniOfAnExistingEclipse(@TempDir File dir) throws Exception {
+		File config = new File(dir, "install/configuration"); //$NON-NLS-1$
+		config.mkdirs();
+		assertEquals(Messages.bind(Messages.P2EngineOperation_fileNotFound, new File(config, "config.ini")), error(dir)); //$NON-NLS-1$
+		Files.writeString(new File(config, "config.ini").toPath(), "eclipse.p2.profile=E\n"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(Messages.bind(Messages.P2EngineOperation_propertyNotFound, "eclipse.p2.data.area", new File(config, "config.ini")), error(dir)); //$NON-NLS-1$ //$NON-NLS-2$
+		Files.writeString(new File(config, "config.ini").toPath(), "eclipse.p2.data.area=@config.dir/../p2\n"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(Messages.bind(Messages.P2EngineOperation_dirNotFound, new File(config + "/../p2")), error(dir)); //$NON-NLS-1$
+		new File(dir, "install/p2").mkdirs(); //$NON-NLS-1$
+		assertEquals(Messages.bind(Messages.P2EngineOperation_propertyNotFound, "eclipse.p2.profile", new File(config, "config.ini")), error(dir)); //$NON-NLS-1$ //$NON-NLS-2$
+		Files.writeString(new File(config, "config.ini").toPath(), "eclipse.p2.data.area=@config.dir/../p2\neclipse.p2.profile=E\n"); //$NON-NLS-1$ //$NON-NLS-2$
+		P2Configuration configuration = new P2Configuration(context(dir, true));
+		assertEquals(new File(dir, "install/p2").getCanonicalFile(), configuration.getP2DataArea()); //$NON-NLS-1$
+		assertEquals("E", configuration.getP2ProfileId()); //$NON-NLS-1$
+	}
+
+	private static String error(File dir) {
+		CoreException e = assertThrows(CoreException.class, () -> new P2Configuration(context(dir, true)));
+		assertEquals(IStatus.ERROR, e.getStatus().getSeverity());
+		return e.getStatus().getMessage();
 	}
 }
