@@ -17,6 +17,8 @@ import com.ibm.cic.common.core.model.Fix;
 import com.ibm.cic.common.core.model.IFix;
 import com.ibm.cic.common.core.model.IInstallableUnit;
 import com.ibm.cic.common.core.model.IOffering;
+import com.ibm.cic.common.core.model.IShareableEntity;
+import com.ibm.cic.common.core.model.IShareableUnit;
 import com.ibm.cic.common.core.model.Identity;
 import com.ibm.cic.common.core.model.IdentityTolerance;
 import com.ibm.cic.common.core.model.InstallableUnit;
@@ -39,11 +41,13 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.TreeMap;
 
@@ -207,34 +211,37 @@ public class P2Host {
 	}
 
 	/**
-	 * Makes a root generator for the given offerings and fixes, and a child generator for each
-	 * context that their entities name, and prints the plan of each.
+	 * Makes a root generator and one child generator for each context that an offering or fix
+	 * names; each adds its offerings and fixes and prints its plan.
 	 */
 	private IStatus plan(PrintStream out) throws CoreException {
 		Map<String, ContextState> states = createContextStates();
 		IP2Generator.Factory factory = P2Engine.getInstance().getP2GeneratorFactory();
 		IP2Generator root = factory.create(null, profile, states.get(null));
-		List<IP2Generator> generators = new ArrayList<IP2Generator>();
+		List<IP2Generator> children = new ArrayList<IP2Generator>();
 		try {
-			for (OfferingOrFix oof : given) {
-				if (oof instanceof IOffering) {
-					root.addOffering((IOffering) oof, new NullProgressMonitor());
-				} else {
-					root.addFix((IFix) oof, new NullProgressMonitor());
-				}
-			}
-			print(root.getProvisioningPlanMap(Collections.emptyList(), new NullProgressMonitor()), out);
 			for (Map.Entry<String, ContextState> entry : states.entrySet()) {
+				IP2Generator generator = root;
 				if (entry.getKey() != null) {
-					IP2Generator child = factory.create(root, profile, entry.getValue());
-					generators.add(child);
+					generator = factory.create(root, profile, entry.getValue());
+					children.add(generator);
 					out.println(entry.getKey() + ':');
-					print(child.getProvisioningPlanMap(states.get(null).entities, new NullProgressMonitor()), out);
 				}
+				for (OfferingOrFix oof : given) {
+					if (Objects.equals(entry.getKey(), descriptions.get(oof).getProperty(CONTEXT))) {
+						if (oof instanceof IOffering) {
+							generator.addOffering((IOffering) oof, new NullProgressMonitor());
+						} else {
+							generator.addFix((IFix) oof, new NullProgressMonitor());
+						}
+					}
+				}
+				Collection<IShareableEntity> parentSEs = entry.getKey() == null ? Collections.<IShareableEntity> emptyList() : states.get(null).entities;
+				print(generator.getProvisioningPlanMap(parentSEs, new NullProgressMonitor()), out);
 			}
 		} finally {
-			for (IP2Generator generator : generators) {
-				generator.cleanup();
+			for (IP2Generator child : children) {
+				child.cleanup();
 			}
 			root.cleanup();
 		}
@@ -298,9 +305,10 @@ public class P2Host {
 
 	private static final String UNITS = "units"; //$NON-NLS-1$
 	private static final String ENTITIES = "entities"; //$NON-NLS-1$
+	private static final String CONTEXT = "context"; //$NON-NLS-1$
 
 	/**
-	 * The root context holds every entity of the given offerings and fixes that names no
+	 * The root context holds the entities and fragments of the offerings and fixes that name no
 	 * context; each context named gets a child context state.
 	 */
 	@SuppressWarnings("unchecked")
@@ -309,9 +317,9 @@ public class P2Host {
 		states.put(null, new ContextState(new Identity(profile.getProfileId()), profile.getProfileId(), true));
 		for (OfferingOrFix oof : given) {
 			Properties description = descriptions.get(oof);
+			String name = description.getProperty(CONTEXT);
+			ContextState cs = states.computeIfAbsent(name, n -> new ContextState(new Identity(n), profile.getProfileId() + '/' + n, false));
 			for (ShareableEntity se : (List<ShareableEntity>) description.get(ENTITIES)) {
-				String name = description.getProperty("entity." + se.getIdentity().getId() + ".context"); //$NON-NLS-1$ //$NON-NLS-2$
-				ContextState cs = states.computeIfAbsent(name, n -> new ContextState(new Identity(n), profile.getProfileId() + '/' + n, false));
 				cs.entities.add(se);
 				cs.tolerances.put(se, tolerances(se));
 				List<IInstallableUnit> ius = new ArrayList<IInstallableUnit>();
@@ -325,8 +333,7 @@ public class P2Host {
 			for (String id : list(description.getProperty("fragments"))) { //$NON-NLS-1$
 				String key = "fragment." + id; //$NON-NLS-1$
 				SuFragment fragment = new SuFragment(id, description.getProperty(key), new VersionRange(description.getProperty(key + ".target"))); //$NON-NLS-1$
-				ContextState cs = states.get(description.getProperty(key + ".context")); //$NON-NLS-1$
-				List<ShareableUnit> sus = new ArrayList<ShareableUnit>();
+				List<IShareableUnit> sus = new ArrayList<IShareableUnit>();
 				List<IInstallableUnit> ius = new ArrayList<IInstallableUnit>();
 				for (String su : list(description.getProperty(key + ".sus"))) { //$NON-NLS-1$
 					sus.add((ShareableUnit) findEntity(description, su));
@@ -336,7 +343,7 @@ public class P2Host {
 						ius.add(unit);
 					}
 				}
-				cs.fragmentMap.put(fragment, new ArrayList<>(sus));
+				cs.fragmentMap.put(fragment, sus);
 				cs.fragmentIUs.put(fragment, ius);
 				cs.suFragments.add(fragment.getIdentity(), fragment);
 			}
