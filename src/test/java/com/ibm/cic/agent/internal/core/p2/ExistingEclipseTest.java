@@ -70,6 +70,7 @@ class ExistingEclipseTest {
 
 		assertTrue(OsgiFramework.run(profileFile, "uninstall", "addon-1.0").status.isOK()); //$NON-NLS-1$ //$NON-NLS-2$
 		assertFalse(Files.readString(platformXml.toPath()).contains("<site")); //$NON-NLS-1$
+		assertNull(FileUtil.readProperties(new File(sample, "eclipse/p2Eclipse/existingEclipse/unitHistory.properties")).getProperty("com.example.addon")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(new File(sample, "install/configuration/config.ini").isFile()); //$NON-NLS-1$
 		services = new P2Services(new File(sample, "install/p2")); //$NON-NLS-1$
 		try {

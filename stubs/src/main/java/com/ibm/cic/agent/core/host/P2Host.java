@@ -132,12 +132,13 @@ public class P2Host {
 	public IStatus run(String command, PrintStream out) throws CoreException, IOException {
 		switch (command) {
 			case "install": //$NON-NLS-1$
-				return install(out);
+				return change(createJobs(false), out);
 			case "uninstall": //$NON-NLS-1$
-				return perform(createJobs(true), out);
+				return change(createJobs(true), out);
 			case "qualify": //$NON-NLS-1$
-				InstallContextTree tree = new InstallContextTree(createPairs(createJobs(false)));
-				IStatus status = qualify(createJobs(false), tree);
+				AgentJob[] jobs = createJobs(false);
+				InstallContextTree tree = new InstallContextTree(createPairs(jobs));
+				IStatus status = qualify(jobs, tree);
 				out.println(tree.getPairs());
 				return status;
 			case "plan": //$NON-NLS-1$
@@ -147,23 +148,21 @@ public class P2Host {
 		}
 	}
 
-	private IStatus install(PrintStream out) throws IOException {
-		AgentJob[] jobs = createJobs(false);
+	/**
+	 * Installs or uninstalls; on an existing Eclipse the qualification narrows the pairs first.
+	 */
+	private IStatus change(AgentJob[] jobs, PrintStream out) throws IOException {
+		InstallContextTree tree = new InstallContextTree(createPairs(jobs));
 		if (!profile.isExistingEclipseProfile()) {
 			P2Engine.getInstance().setQualificationHistory(null);
-			return perform(jobs, out);
+			return perform(jobs, tree.getPairs(), out);
 		}
-		InstallContextTree tree = new InstallContextTree(createPairs(jobs));
 		IStatus status = qualify(jobs, tree);
 		return StatusUtil.isErrorOrCancel(status) ? status : perform(jobs, tree.getPairs(), out);
 	}
 
 	private IStatus qualify(AgentJob[] jobs, InstallContextTree tree) {
 		return new P2EclipseQualificationOperation(jobs, profile, context.getUniqueId(), tree).qualify(new NullProgressMonitor());
-	}
-
-	private IStatus perform(AgentJob[] jobs, PrintStream out) throws IOException {
-		return perform(jobs, createPairs(jobs), out);
 	}
 
 	/**
