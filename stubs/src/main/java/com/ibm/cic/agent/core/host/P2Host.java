@@ -44,11 +44,13 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Properties;
+import java.util.Set;
 import java.util.TreeMap;
 
 import org.apache.felix.atomos.Atomos;
@@ -318,17 +320,7 @@ public class P2Host {
 			Properties description = descriptions.get(oof);
 			String name = description.getProperty(CONTEXT);
 			ContextState cs = states.computeIfAbsent(name, n -> new ContextState(new Identity(n), profile.getProfileId() + '/' + n, false));
-			for (ShareableEntity se : (List<ShareableEntity>) description.get(ENTITIES)) {
-				cs.entities.add(se);
-				cs.tolerances.put(se, tolerances(se));
-				List<IInstallableUnit> ius = new ArrayList<IInstallableUnit>();
-				for (IInstallableUnit unit : getUnits(oof)) {
-					if (unit.getParent() == se && !isFragmentUnit(description, unit)) {
-						ius.add(unit);
-					}
-				}
-				cs.ius.put(se, ius);
-			}
+			Set<IInstallableUnit> fragmentUnits = new HashSet<IInstallableUnit>();
 			for (String id : list(description.getProperty("fragments"))) { //$NON-NLS-1$
 				String key = "fragment." + id; //$NON-NLS-1$
 				SuFragment fragment = new SuFragment(id, description.getProperty(key), new VersionRange(description.getProperty(key + ".target"))); //$NON-NLS-1$
@@ -340,23 +332,26 @@ public class P2Host {
 				for (IInstallableUnit unit : getUnits(oof)) {
 					if (list(description.getProperty(key + ".units")).contains(unit.getIdentity().getId())) { //$NON-NLS-1$
 						ius.add(unit);
+						fragmentUnits.add(unit);
 					}
 				}
 				cs.fragmentMap.put(fragment, sus);
 				cs.fragmentIUs.put(fragment, ius);
 				cs.suFragments.add(fragment.getIdentity(), fragment);
 			}
-		}
-		return states;
-	}
-
-	private static boolean isFragmentUnit(Properties description, IInstallableUnit unit) {
-		for (String id : list(description.getProperty("fragments"))) { //$NON-NLS-1$
-			if (list(description.getProperty("fragment." + id + ".units")).contains(unit.getIdentity().getId())) { //$NON-NLS-1$ //$NON-NLS-2$
-				return true;
+			for (ShareableEntity se : (List<ShareableEntity>) description.get(ENTITIES)) {
+				cs.entities.add(se);
+				cs.tolerances.put(se, tolerances(se));
+				List<IInstallableUnit> ius = new ArrayList<IInstallableUnit>();
+				for (IInstallableUnit unit : getUnits(oof)) {
+					if (unit.getParent() == se && !fragmentUnits.contains(unit)) {
+						ius.add(unit);
+					}
+				}
+				cs.ius.put(se, ius);
 			}
 		}
-		return false;
+		return states;
 	}
 
 	private static Map<com.ibm.cic.common.core.model.IIdentity, VersionRange> tolerances(ShareableEntity se) {
