@@ -72,7 +72,7 @@ public class P2ArtifactsXmlWriter {
 				sar.setRules(CIC_MAPPING_RULES);
 			}
 
-			repository.executeBatch(new IRunnableWithProgress() {
+			return repository.executeBatch(new IRunnableWithProgress() {
 
 				public void run(IProgressMonitor mon) throws OperationCanceledException {
 					// Weights 2, 8 and 2 give bundles most of the progress, then features and
@@ -100,8 +100,6 @@ public class P2ArtifactsXmlWriter {
 				}
 
 			}, monitor);
-
-			return Status.OK_STATUS;
 		} catch (OperationCanceledException e) {
 			return Status.CANCEL_STATUS;
 		} catch (Exception e) {

@@ -8,6 +8,7 @@ import java.nio.file.Files;
 import java.util.Set;
 import java.util.TreeSet;
 
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.equinox.p2.metadata.IArtifactKey;
 import org.eclipse.equinox.p2.query.QueryUtil;
@@ -59,5 +60,19 @@ class P2ArtifactsXmlWriterTest {
 		assertTrue(xml.contains("<property name='artifact.folder' value='true'/>")); //$NON-NLS-1$
 
 		assertEquals(Set.of("osgi.bundle,a.b,1.0.0.v1", "osgi.bundle,c.gtk.linux.x86_64,2.0.0", "org.eclipse.update.feature,f,3.0.0", "binary,x,1.0.0"), store(cache, false)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+	}
+
+	@Test
+	void aCancelledBatchIsReported() throws Exception {
+		File cache = new File(OsgiFramework.root, "writer/cancelled"); //$NON-NLS-1$
+		touch(cache, "plugins/a_1.0.0.jar"); //$NON-NLS-1$
+		NullProgressMonitor monitor = new NullProgressMonitor();
+		monitor.setCanceled(true);
+		P2Services services = new P2Services(new File(cache, "p2")); //$NON-NLS-1$
+		try {
+			assertEquals(IStatus.CANCEL, new P2ArtifactsXmlWriter(cache, services).store(true, monitor).getSeverity());
+		} finally {
+			services.dispose();
+		}
 	}
 }
