@@ -52,7 +52,7 @@ public class FragmentQuery extends P2MatchQuery {
 			
 			IRequiredCapability host = (IRequiredCapability) hostReq;
 			String namespace = host.getNamespace();
-			if (!"osgi.bundle".equals(namespace)) //$NON-NLS-1$
+			if (!P2Constants.NAMESPACE_BUNDLE_ID.equals(namespace))
 				continue;
 			
 			// Hosts whose id is absent from the bundle data are skipped rather than failing the

@@ -56,7 +56,7 @@ public class P2ArtifactsXmlWriter {
 		IArtifactRepositoryManager manager = p2Services.getArtifactRepoMan();
 		try {
 			// erase the original artifacts.xml file (don't bother keeping old data)
-			File artifactsXml = new File(repositoryLocation, "artifacts.xml"); //$NON-NLS-1$
+			File artifactsXml = new File(repositoryLocation, P2Constants.ARTIFACTS_XML_NAME);
 			// Old descriptors are discarded; the repository is rebuilt only from the files found
 			// on disk.
 			if (artifactsXml.isFile()) {
@@ -64,7 +64,7 @@ public class P2ArtifactsXmlWriter {
 			}
 
 			// Create repository
-			final IArtifactRepository repository = manager.createRepository(repositoryLocation.toURI(), repositoryLocation.getAbsolutePath(), "org.eclipse.equinox.p2.artifact.repository.simpleRepository", null); //$NON-NLS-1$
+			final IArtifactRepository repository = manager.createRepository(repositoryLocation.toURI(), repositoryLocation.getAbsolutePath(), IArtifactRepositoryManager.TYPE_SIMPLE_REPOSITORY, null);
 
 			if (useCicMappingRules) {
 				// The cast relies on the simpleRepository type requested above.
@@ -80,22 +80,22 @@ public class P2ArtifactsXmlWriter {
 					SplitProgressMonitor spm = new SplitProgressMonitor(mon, new int[] { 2, 8, 2 });
 					String jarExt = CicConstants.getJarFileDotExt();
 					// add features
-					addArtifactFiles(repository, repositoryLocation, "org.eclipse.update.feature", "features", jarExt, spm.next()); //$NON-NLS-1$ //$NON-NLS-2$
+					addArtifactFiles(repository, repositoryLocation, P2Constants.FEATURE_CLASSIFIER, P2Constants.FEATURES_DIR_NAME, jarExt, spm.next());
 					// add bundles
-					addArtifactFiles(repository, repositoryLocation, "osgi.bundle", "plugins", jarExt, spm.next()); //$NON-NLS-1$ //$NON-NLS-2$
+					addArtifactFiles(repository, repositoryLocation, P2Constants.BUNDLE_CLASSIFIER, P2Constants.PLUGINS_DIR_NAME, jarExt, spm.next());
 
 					// add binary
 					String binDirName, binExt;
 					if (useCicMappingRules) {
-						binDirName = "native"; //$NON-NLS-1$
+						binDirName = P2Constants.NATIVE_DIR_NAME;
 						binExt = CicConstants.getZipFileDotExt();
 					} else {
-						binDirName = "binary"; //$NON-NLS-1$
+						binDirName = P2Constants.BINARY_DIR_NAME;
 						// With no extension, every regular file in the folder is accepted and its
 						// whole name is parsed.
 						binExt = null;
 					}
-					addArtifactFiles(repository, repositoryLocation, "binary", binDirName, binExt, spm.next()); //$NON-NLS-1$
+					addArtifactFiles(repository, repositoryLocation, P2Constants.BINARY_CLASSIFIER, binDirName, binExt, spm.next());
 					spm.done();
 				}
 

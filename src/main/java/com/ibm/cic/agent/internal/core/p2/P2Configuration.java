@@ -49,8 +49,8 @@ public class P2Configuration {
      * for an existing Eclipse, from the config.ini.
      */
     private IStatus initialize() {
-        String p2DataAreaValue = context.getLocalProperty("P2_DATA_AREA"); //$NON-NLS-1$
-        String p2ProfileIdValue = context.getLocalProperty("P2_PROFILE_ID"); //$NON-NLS-1$
+        String p2DataAreaValue = context.getLocalProperty(P2Constants.P2_DATA_AREA);
+        String p2ProfileIdValue = context.getLocalProperty(P2Constants.P2_PROFILE_ID);
 
         // Both local properties are needed to skip resolution. If only one is set, it is ignored.
         if (p2DataAreaValue != null && p2ProfileIdValue != null) {
@@ -88,12 +88,12 @@ public class P2Configuration {
     private IStatus determineDefaultP2DataAreaAndP2Profile() {
         // Only the presence of P2_PROFILE_VERSION matters, not its value. When present, the p2
         // area moves under the application data location instead of the install location.
-        if (context.getLocalProperty("P2_PROFILE_VERSION") != null) { //$NON-NLS-1$
+        if (context.getLocalProperty(P2Constants.P2_PROFILE_VERSION) != null) {
             String appDataLocation = CicCommonSettings.getApplicationDataLocation();
-            p2DataArea = new File(appDataLocation, "p2"); //$NON-NLS-1$
+            p2DataArea = new File(appDataLocation, P2Constants.DEFAULT_ECLIPSE_P2_DATA_AREA_DIR);
         } else {
             String installLocation = context.getInstallLocation();
-            p2DataArea = new File(installLocation, "p2"); //$NON-NLS-1$
+            p2DataArea = new File(installLocation, P2Constants.DEFAULT_ECLIPSE_P2_DATA_AREA_DIR);
         }
 
         // The default profile id is the context's unique id.
@@ -104,22 +104,22 @@ public class P2Configuration {
     private IStatus loadConfigurationProperties() {
         String configLocation = context.getLocation("configLocation"); //$NON-NLS-1$
             configDir = new File(configLocation);
-            configIni = new File(configDir, "config.ini"); //$NON-NLS-1$
+            configIni = new File(configDir, P2Constants.CONFIG_INI);
             configProperties = new Properties();
 
         return Utils.readPropertiesFile(configIni, configProperties);
     }
     private IStatus determineP2DataArea() {
-        String p2DataAreaProp = configProperties.getProperty("eclipse.p2.data.area"); //$NON-NLS-1$
+        String p2DataAreaProp = configProperties.getProperty(P2Constants.ECLIPSE_P2_DATA_AREA);
         if (p2DataAreaProp == null) {
-            String msg = Messages.bind(Messages.P2EngineOperation_propertyNotFound, "eclipse.p2.data.area", configIni); //$NON-NLS-1$
+            String msg = Messages.bind(Messages.P2EngineOperation_propertyNotFound, P2Constants.ECLIPSE_P2_DATA_AREA, configIni);
             return new Status(IStatus.ERROR, Activator.getPluginId(), msg);
         }
         // A leading "@config.dir" is replaced by the config directory. For example,
         // "@config.dir/../p2" with /e/configuration gives /e/configuration/../p2, which is
         // canonicalized to /e/p2.
-        if (p2DataAreaProp.startsWith("@config.dir")) { //$NON-NLS-1$
-            p2DataAreaProp = configDir + p2DataAreaProp.substring("@config.dir".length()); //$NON-NLS-1$
+        if (p2DataAreaProp.startsWith(P2Constants.CONFIG_DIR_VAR)) {
+            p2DataAreaProp = configDir + p2DataAreaProp.substring(P2Constants.CONFIG_DIR_VAR.length());
         }
 
         File dir = new File(p2DataAreaProp);
@@ -139,9 +139,9 @@ public class P2Configuration {
     }
 
     private IStatus determineP2Profile() {
-        p2ProfileId = configProperties.getProperty("eclipse.p2.profile"); //$NON-NLS-1$
+        p2ProfileId = configProperties.getProperty(P2Constants.ECLIPSE_P2_PROFILE);
         if (p2ProfileId == null) {
-            String msg = Messages.bind(Messages.P2EngineOperation_propertyNotFound, "eclipse.p2.profile", configIni); //$NON-NLS-1$
+            String msg = Messages.bind(Messages.P2EngineOperation_propertyNotFound, P2Constants.ECLIPSE_P2_PROFILE, configIni);
             return new Status(IStatus.ERROR, Activator.getPluginId(), msg);
         }
 

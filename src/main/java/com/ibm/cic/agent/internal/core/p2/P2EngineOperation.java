@@ -297,7 +297,7 @@ public class P2EngineOperation {
 			// Each installed unit is marked as a root, so the planner keeps it as an explicit
 			// install rather than as a dependency that may be dropped.
 			for(IInstallableUnit element : toInstall) {
-				request.setInstallableUnitProfileProperty(element, "org.eclipse.equinox.p2.type.root", Boolean.toString(true)); //$NON-NLS-1$
+				request.setInstallableUnitProfileProperty(element, IProfile.PROP_PROFILE_ROOT_IU, Boolean.toString(true));
 			}
 			
 			plan = p2Services.getPlanner().getProvisioningPlan(request, null, spm.next());
@@ -330,14 +330,14 @@ public class P2EngineOperation {
 	}
 	
 	private Version getProfileVersion() {
-		String versionString = context.getLocalProperty("P2_PROFILE_VERSION"); //$NON-NLS-1$
+		String versionString = context.getLocalProperty(P2Constants.P2_PROFILE_VERSION);
 		return versionString != null ? Version.parseVersion(versionString) : null;
 	}
 
 	private void saveProfileProperties() {
-		context.setLocalProperty("P2_PROFILE_ID", getProfileId()); //$NON-NLS-1$
-		context.setLocalProperty("P2_PROFILE_VERSION", planVersion.toString()); //$NON-NLS-1$
-		context.setLocalProperty("P2_DATA_AREA", p2DataArea.toString()); //$NON-NLS-1$
+		context.setLocalProperty(P2Constants.P2_PROFILE_ID, getProfileId());
+		context.setLocalProperty(P2Constants.P2_PROFILE_VERSION, planVersion.toString());
+		context.setLocalProperty(P2Constants.P2_DATA_AREA, p2DataArea.toString());
 	}
 	
 	public boolean isFinalUninstall() {
@@ -372,8 +372,8 @@ public class P2EngineOperation {
 			properties.put(IProfile.PROP_NAME, getProfileId());
 			// The p2 cache for a new profile is the install location itself. addCache later adds
 			// the agent cache only as an extension to it.
-			properties.put("org.eclipse.equinox.p2.cache", installLocation); //$NON-NLS-1$
-			properties.put("org.eclipse.update.install.features", Boolean.TRUE.toString()); //$NON-NLS-1$
+			properties.put(IProfile.PROP_CACHE, installLocation);
+			properties.put(IProfile.PROP_INSTALL_FEATURES, Boolean.TRUE.toString());
 			profile = p2Services.getProfileRegistry().addProfile(getProfileId(), properties);
 		}
 		return profile;
@@ -530,9 +530,9 @@ public class P2EngineOperation {
 	
 
 	private void addDefaultBundles(ArrayList<IRequirement> result) {
-		addDefaultBundle(result, "tooling.osgi.bundle.default", P2Constants.TOOLING_OSGI_BUNDLE_DEFAULT_VERSION); //$NON-NLS-1$
-		addDefaultBundle(result, "tooling.org.eclipse.update.feature.default", P2Constants.TOOLING_UPDATE_FEATURE_DEFAULT_VERSION);  //$NON-NLS-1$
-		addDefaultBundle(result, "tooling.source.default", P2Constants.TOOLING_SOURCE_DEFAULT_VERSION); //$NON-NLS-1$
+		addDefaultBundle(result, P2Constants.TOOLING_OSGI_BUNDLE_DEFAULT, P2Constants.TOOLING_OSGI_BUNDLE_DEFAULT_VERSION);
+		addDefaultBundle(result, P2Constants.TOOLING_UPDATE_FEATURE_DEFAULT, P2Constants.TOOLING_UPDATE_FEATURE_DEFAULT_VERSION);
+		addDefaultBundle(result, P2Constants.TOOLING_SOURCE_DEFAULT, P2Constants.TOOLING_SOURCE_DEFAULT_VERSION);
 	}
 
 
@@ -827,7 +827,7 @@ public class P2EngineOperation {
 	}
 	private Collection createProvidedCapabilities(String id, Version version) {
 		ArrayList result = new ArrayList();
-		IProvidedCapability providedCapability = MetadataFactory.createProvidedCapability("org.eclipse.equinox.p2.iu", id, version); //$NON-NLS-1$
+		IProvidedCapability providedCapability = MetadataFactory.createProvidedCapability(IInstallableUnit.NAMESPACE_IU_ID, id, version);
 		result.add(providedCapability);
 		return result;
 	}
@@ -939,7 +939,7 @@ public class P2EngineOperation {
 		".settings" //$NON-NLS-1$
 	};
 	private static final String[] configFilesToDelete = new String[] {
-		"config.ini"	 //$NON-NLS-1$
+		P2Constants.CONFIG_INI
 	};
 
 	
@@ -949,7 +949,7 @@ public class P2EngineOperation {
 
 		String installLocation = context.getInstallLocation();
 		File installDir = new File(installLocation);
-		File artifactsXml = new File(installDir, "artifacts.xml"); //$NON-NLS-1$
+		File artifactsXml = new File(installDir, P2Constants.ARTIFACTS_XML_NAME);
 		FileUtil.rm(artifactsXml);			
 
 		String configLocation = context.getLocation("configLocation"); //$NON-NLS-1$
@@ -957,7 +957,7 @@ public class P2EngineOperation {
 		// The configuration area is cleared only when the org.eclipse.update folder was actually
 		// removed and the agent created the configuration directory. A directory the user supplied
 		// keeps its files.
-		boolean removedConfigurator = FileUtil.rm_r(new File(cfgDir, "org.eclipse.update"), true); //$NON-NLS-1$
+		boolean removedConfigurator = FileUtil.rm_r(new File(cfgDir, P2Constants.ORG_ECLIPSE_UPDATE_DIR_NAME), true);
 		boolean createdConfigLocation = context.createdDirectory(cfgDir);
 		// clean up the configuration area only if it was created here
 		if (removedConfigurator && createdConfigLocation) {
@@ -988,10 +988,10 @@ public class P2EngineOperation {
 	private File readLauncherPath() {
 		String configLocation = context.getLocation("configLocation"); //$NON-NLS-1$
 		File cfgDir = new File(configLocation);
-		File configIni = new File(cfgDir, "config.ini"); //$NON-NLS-1$
+		File configIni = new File(cfgDir, P2Constants.CONFIG_INI);
 		Properties configProperties = new Properties();
 		Utils.readPropertiesFile(configIni, configProperties);
-		String propertyLauncherPath = configProperties.getProperty("osgi.launcherPath",null); //$NON-NLS-1$
+		String propertyLauncherPath = configProperties.getProperty(P2Constants.OSGI_LAUNCHER_PATH,null);
 		if(propertyLauncherPath == null)
 			return null;
 		return new File(propertyLauncherPath);
@@ -1025,8 +1025,8 @@ public class P2EngineOperation {
 	private String getFeatureVersionedUnitId(IInstallableUnit unit) {
 		String featureId = unit.getId();
 		// Example: "x.feature.group" at 1.0 gives "x_1.0".
-		if (featureId.endsWith(".feature.group")) {
-			int suffixCount = ".feature.group".length();
+		if (featureId.endsWith(P2Constants.FEATURE_GROUP_SUFFIX)) {
+			int suffixCount = P2Constants.FEATURE_GROUP_SUFFIX.length();
 			featureId = featureId.substring(0, featureId.length() - suffixCount);
 		}
 		return new StringBuilder(featureId)
@@ -1052,14 +1052,14 @@ public class P2EngineOperation {
 			return new Status(IStatus.ERROR, Activator.getPluginId(), e.getMessage(), e);
 		}
 		
-		String extensions = profile.getProperty("org.eclipse.equinox.p2.cache.extensions"); //$NON-NLS-1$
+		String extensions = profile.getProperty(P2Constants.CACHE_EXTENSIONS);
 		if (extensions == null || extensions.trim().length() == 0) {
 			// Blank or missing extensions are treated as empty, so the set starts out with nothing
 			// in it.
 			extensions = "";
 		}
 
-		Set set = Util.toOrderedSet(extensions, '|');
+		Set set = Util.toOrderedSet(extensions, P2Constants.CACHE_EXTENSIONS_DELIM);
 		// If the cache is already registered, or it is the install location itself, nothing is
 		// provisioned and cacheWasAdded stays false, so a later rollback leaves it alone.
 		if (set.contains(uri)) { 
@@ -1074,15 +1074,15 @@ public class P2EngineOperation {
 
 		set = new LinkedHashSet(set);
 		set.add(uri);
-		extensions = Util.toString(set, '|');
+		extensions = Util.toString(set, P2Constants.CACHE_EXTENSIONS_DELIM);
 		ProfileChangeRequest request = new ProfileChangeRequest(profile);
-		request.setProfileProperty("org.eclipse.equinox.p2.cache.extensions", extensions); //$NON-NLS-1$
+		request.setProfileProperty(P2Constants.CACHE_EXTENSIONS, extensions);
 		
-		String p2Cache = profile.getProperty("org.eclipse.equinox.p2.cache"); //$NON-NLS-1$
+		String p2Cache = profile.getProperty(IProfile.PROP_CACHE);
 		// If the profile's own cache pointed at the agent cache, it is moved to the install
 		// location, so the agent cache appears only as an extension.
 		if (FileUtil.filesAreSame(cicCache, new File(p2Cache))) {
-			request.setProfileProperty("org.eclipse.equinox.p2.cache", installLocation); //$NON-NLS-1$
+			request.setProfileProperty(IProfile.PROP_CACHE, installLocation);
 		}
 
 		status = p2Services.getDirector().provision(request, null, null);
@@ -1100,22 +1100,22 @@ public class P2EngineOperation {
 		String uri = cicCache.toURI().toString();
 
 		IProfile profile = getProfile();
-		String extensions = profile.getProperty("org.eclipse.equinox.p2.cache.extensions"); //$NON-NLS-1$
+		String extensions = profile.getProperty(P2Constants.CACHE_EXTENSIONS);
 		if (extensions == null || extensions.trim().length() == 0) {
 			return Status.OK_STATUS;
 		}
 		
-		Set set = Util.toOrderedSet(extensions, '|');
+		Set set = Util.toOrderedSet(extensions, P2Constants.CACHE_EXTENSIONS_DELIM);
 		if (!set.contains(uri)) { 
 			return Status.OK_STATUS;
 		}
 		
 		set = new LinkedHashSet(set);
 		set.remove(uri);
-		extensions = Util.toString(set, '|');
+		extensions = Util.toString(set, P2Constants.CACHE_EXTENSIONS_DELIM);
 		
 		ProfileChangeRequest request = new ProfileChangeRequest(profile);
-		request.setProfileProperty("org.eclipse.equinox.p2.cache.extensions", extensions); //$NON-NLS-1$
+		request.setProfileProperty(P2Constants.CACHE_EXTENSIONS, extensions);
 		IStatus status = p2Services.getDirector().provision(request, null, null);
 		if (!StatusUtil.isErrorOrCancel(status)) {
 			cacheWasAdded = false;
@@ -1182,8 +1182,8 @@ public class P2EngineOperation {
 		SplitProgressMonitor spm = new SplitProgressMonitor(monitor, 2);
 		getInstallData(spm.next());
 		
-		File installedPluginsDir = new File(installLocation, "plugins"); //$NON-NLS-1$
-		File cachedPluginsDir = new File(cacheLocation, "plugins"); //$NON-NLS-1$
+		File installedPluginsDir = new File(installLocation, P2Constants.PLUGINS_DIR_NAME);
+		File cachedPluginsDir = new File(cacheLocation, P2Constants.PLUGINS_DIR_NAME);
 		
 		// Installed launcher plugins of any version are deleted before the new ones are copied, so
 		// only one version remains in plugins.

@@ -333,7 +333,7 @@ class P2Generator implements IP2Generator {
 	}
 
 	private static File getDefaultP2DataAreaDir() {
-		return new File(CicCommonSettings.getApplicationDataLocation(), "p2"); //$NON-NLS-1$
+		return new File(CicCommonSettings.getApplicationDataLocation(), P2Constants.DEFAULT_ECLIPSE_P2_DATA_AREA_DIR);
 	}
 
 	private void throwError(IStatus status) throws CoreException {
@@ -391,9 +391,9 @@ class P2Generator implements IP2Generator {
 		// the environment string has the form "osgi.os=...,osgi.ws=...,osgi.arch=...".
 		return p2Services.getProfileRegistry().addProfile(getP2ProfileId(), new HashMap<String, String>(4) {
 			{
-				put("org.eclipse.equinox.p2.environments", env); //$NON-NLS-1$
-				put("org.eclipse.equinox.p2.name", getP2ProfileId()); //$NON-NLS-1$
-				put("org.eclipse.update.install.features", CommonDef.True); //$NON-NLS-1$
+				put(org.eclipse.equinox.p2.engine.IProfile.PROP_ENVIRONMENTS, env);
+				put(org.eclipse.equinox.p2.engine.IProfile.PROP_NAME, getP2ProfileId());
+				put(org.eclipse.equinox.p2.engine.IProfile.PROP_INSTALL_FEATURES, CommonDef.True);
 				put(IM_P2_PROFILE, CommonDef.True);
 			}
 		});
@@ -408,7 +408,7 @@ class P2Generator implements IP2Generator {
 		FileUtil.makeDirectories(dir);
 		repoLocation = dir.toURI();
 		IMetadataRepository repository = repoMan.createRepository(repoLocation, getP2ProfileId(),
-				"org.eclipse.equinox.p2.metadata.repository.simpleRepository", //$NON-NLS-1$
+				IMetadataRepositoryManager.TYPE_SIMPLE_REPOSITORY,
 				Collections.singletonMap(ROOT_UNITS_PROPERTY, Util.toString(rootP2IUs, new Formatter() {
 					@Override
 					protected String format(Object object) {

@@ -141,7 +141,7 @@ public class Utils {
 	
     private static String getFeatureId(EclipseFeatureData feature) {
         // "a.b" becomes "a.b.feature.group". isFeatureUnit relies on this same suffix.
-        String id = feature.getId() + ".feature.group"; //$NON-NLS-1$
+        String id = feature.getId() + P2Constants.FEATURE_GROUP_SUFFIX;
         return id;
     }
 
@@ -176,7 +176,7 @@ public class Utils {
 		for (Iterator iterator = unit.getProvidedCapabilities().iterator(); iterator.hasNext();) {
 			IProvidedCapability capability = (IProvidedCapability) iterator.next();
 			// Any one capability in the osgi.bundle namespace makes the unit a bundle.
-			if (capability.getNamespace().equals("osgi.bundle")) { //$NON-NLS-1$
+			if (capability.getNamespace().equals(P2Constants.NAMESPACE_BUNDLE_ID)) {
 				return true;
 			}
 		}
@@ -184,7 +184,7 @@ public class Utils {
 	}
 
 	public static boolean isFeatureUnit(org.eclipse.equinox.p2.metadata.IInstallableUnit p2unit) {
-        return p2unit.getId().endsWith(".feature.group"); //$NON-NLS-1$
+        return p2unit.getId().endsWith(P2Constants.FEATURE_GROUP_SUFFIX);
 	}
     
     /**
@@ -264,7 +264,7 @@ public class Utils {
     private static IRequiredCapability createRequiredCapability(String id, VersionRange tolerance) {
 		// The IU namespace with min and max of 1 requires exactly one unit with this id in the
 		// range, with no filter and greedy set to true.
-		IRequiredCapability installReq = (IRequiredCapability)MetadataFactory.createRequirement("org.eclipse.equinox.p2.iu", id, tolerance, null, 1, 1, true); //$NON-NLS-1$
+		IRequiredCapability installReq = (IRequiredCapability)MetadataFactory.createRequirement(org.eclipse.equinox.p2.metadata.IInstallableUnit.NAMESPACE_IU_ID, id, tolerance, null, 1, 1, true);
         return installReq;
     }
 
