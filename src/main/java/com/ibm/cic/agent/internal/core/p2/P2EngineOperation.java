@@ -303,8 +303,7 @@ public class P2EngineOperation {
 			plan = p2Services.getPlanner().getProvisioningPlan(request, null, spm.next());
 			return plan.getStatus();
 		} catch (Exception e) {
-			IStatus status = new Status(IStatus.ERROR, Activator.getPluginId(), e.getMessage(), e);
-			return status;
+			return new Status(IStatus.ERROR, Activator.getPluginId(), e.getMessage(), e);
 		} finally {
 			spm.done();
 			monitor.done();
@@ -1148,8 +1147,7 @@ public class P2EngineOperation {
 			String value = (String) entry.getValue();
 			description.setProperty(key, value);
 		}
-		IInstallableUnit result = MetadataFactory.createInstallableUnit(description);		
-		return result;
+		return MetadataFactory.createInstallableUnit(description);
 	}
 
 	public boolean isInstallLocation(File dir) {
@@ -1160,9 +1158,8 @@ public class P2EngineOperation {
 	
 	private String getLauncherLibraryPluginId() {
 		Profile profile = context.getEnclosingProfile();
-		String launcherLibraryPluginId = "org.eclipse.equinox.launcher." + Utils.getWS(profile)  //$NON-NLS-1$
+		return "org.eclipse.equinox.launcher." + Utils.getWS(profile)  //$NON-NLS-1$
 			+ '.' + Utils.getOS(profile) + '.' + Utils.getOSArch(profile);
-		return launcherLibraryPluginId;
 	}
 
 	private IStatus installLauncherPlugins(IProgressMonitor monitor) {
@@ -1255,7 +1252,7 @@ public class P2EngineOperation {
 		File installLocation = new File(context.getInstallLocation());
 		
 		IQueryResult<IInstallableUnit> result = plan.getProfile().query(QueryUtil.ALL_UNITS, monitor);
-		IInstallableUnit[] units = (IInstallableUnit[]) result.toArray(IInstallableUnit.class);
+		IInstallableUnit[] units = result.toArray(IInstallableUnit.class);
 		
 		P2PlatformXmlFixup fixup = new P2PlatformXmlFixup(installLocation, configLocation, cacheLocation, units, isFinalUninstall());
 		return fixup.perform();

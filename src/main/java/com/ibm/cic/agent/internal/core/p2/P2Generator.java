@@ -237,7 +237,7 @@ class P2Generator implements IP2Generator {
 		if (isRoot()) {
 			File p2TempDir = getTempRepoDir();
 			if (CommonDef.True.equalsIgnoreCase(log.getAttr("keepRepo"))) {
-				log.info("P2 repo preserved in {0}", p2TempDir); //$NON-NLS-1$;
+				log.info("P2 repo preserved in {0}", p2TempDir); //$NON-NLS-1$
 			} else {
 				FileUtil.rm_r(p2TempDir, true);
 				p2TempDir.getParentFile().delete();
@@ -354,24 +354,24 @@ class P2Generator implements IP2Generator {
 
 		tlog.debug("{0} p2 units in plan for {1}", added.size(), contextState.getFullId()); //$NON-NLS-1$
 
-		Map<String, org.osgi.framework.Version> result2 = new LinkedHashMap<String, org.osgi.framework.Version>(added.size());
+		Map<String, org.osgi.framework.Version> planMap = new LinkedHashMap<String, org.osgi.framework.Version>(added.size());
 		for (IInstallableUnit iuToAdd : added) {
 			// The SE prefix is tried first, and a unit whose id matches neither prefix, such as an
 			// offering or fix root or a referenced p2 unit, is not reported.
 			String seId = idMapping.mapSE(iuToAdd);
 			if (seId != null) {
-				result2.put(seId, CicP2Model.toOSGiVersion(iuToAdd.getVersion()));
+				planMap.put(seId, CicP2Model.toOSGiVersion(iuToAdd.getVersion()));
 			} else {
 				String sfId = idMapping.mapSF(iuToAdd);
 				if (sfId != null) {
-					result2.put(sfId, CicP2Model.toOSGiVersion(iuToAdd.getVersion()));
+					planMap.put(sfId, CicP2Model.toOSGiVersion(iuToAdd.getVersion()));
 				}
 			}
 		}
 
-		logPlan(result2);
+		logPlan(planMap);
 
-		return result2;
+		return planMap;
 	}
 
 	private void logPlan(Map<String, org.osgi.framework.Version> planMap) {
@@ -386,7 +386,7 @@ class P2Generator implements IP2Generator {
 	}
 
 	private org.eclipse.equinox.p2.engine.IProfile createP2Profile() throws ProvisionException {
-		final String env = "osgi.os=" + Utils.getOS(cicProfile) + ",osgi.ws=" + Utils.getWS(cicProfile) + ",osgi.arch=" + Utils.getOSArch(cicProfile); // $NON-NLS-5$ $NON-NLS-3$ $NON-NLS-1$
+		final String env = "osgi.os=" + Utils.getOS(cicProfile) + ",osgi.ws=" + Utils.getWS(cicProfile) + ",osgi.arch=" + Utils.getOSArch(cicProfile); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		// The anonymous HashMap subclass fills the profile properties in its instance initializer;
 		// the environment string has the form "osgi.os=...,osgi.ws=...,osgi.arch=...".
 		return p2Services.getProfileRegistry().addProfile(getP2ProfileId(), new HashMap<String, String>(4) {

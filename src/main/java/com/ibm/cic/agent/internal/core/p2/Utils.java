@@ -112,7 +112,6 @@ public class Utils {
      * empty when no element matches.
      */
     private static List getP2ReferencesList(EclipseAdapterData data) {
-        List references;
         Collection dataElements = data.getDataElements();
         for (Iterator iter = dataElements.iterator(); iter.hasNext();) {
         	P2ReferenceData reference = null;
@@ -131,18 +130,15 @@ public class Utils {
             	reference.setForceInstall(IP2ReferenceData.ForceInstall.NO);
 			}
             if (reference != null) {
-                references = Collections.singletonList(reference);
-                return references;
+                return Collections.singletonList(reference);
             }
         }
-        references = Collections.EMPTY_LIST;
-        return references;
+        return Collections.EMPTY_LIST;
     }
 	
     private static String getFeatureId(EclipseFeatureData feature) {
         // "a.b" becomes "a.b.feature.group". isFeatureUnit relies on this same suffix.
-        String id = feature.getId() + P2Constants.FEATURE_GROUP_SUFFIX;
-        return id;
+        return feature.getId() + P2Constants.FEATURE_GROUP_SUFFIX;
     }
 
 	public static org.eclipse.equinox.p2.metadata.IInstallableUnit findP2Unit(Logger log, IQueryable<org.eclipse.equinox.p2.metadata.IInstallableUnit> metadata, String id, Version version) {
@@ -158,8 +154,7 @@ public class Utils {
 			return null;
 		}
 		// If several units match, the first one the query returns is used.
-		org.eclipse.equinox.p2.metadata.IInstallableUnit p2unit = (org.eclipse.equinox.p2.metadata.IInstallableUnit)queryResult.iterator().next();
-		return p2unit;
+		return (org.eclipse.equinox.p2.metadata.IInstallableUnit)queryResult.iterator().next();
 	}
 	
 	
@@ -264,8 +259,7 @@ public class Utils {
     private static IRequiredCapability createRequiredCapability(String id, VersionRange tolerance) {
 		// The IU namespace with min and max of 1 requires exactly one unit with this id in the
 		// range, with no filter and greedy set to true.
-		IRequiredCapability installReq = (IRequiredCapability)MetadataFactory.createRequirement(org.eclipse.equinox.p2.metadata.IInstallableUnit.NAMESPACE_IU_ID, id, tolerance, null, 1, 1, true);
-        return installReq;
+		return (IRequiredCapability)MetadataFactory.createRequirement(org.eclipse.equinox.p2.metadata.IInstallableUnit.NAMESPACE_IU_ID, id, tolerance, null, 1, 1, true);
     }
 
 	public static void removeAllRepositories(IMetadataRepositoryManager repoMgr) {
@@ -286,11 +280,11 @@ public class Utils {
 			properties.load(inputStream);
 		}
 		catch (FileNotFoundException fnfe) {
-			String msg = Messages.bind(Messages.P2EngineOperation_fileNotFound, (propertiesFile));
+			String msg = Messages.bind(Messages.P2EngineOperation_fileNotFound, propertiesFile);
 			return new Status(IStatus.ERROR, Activator.getPluginId(), msg, fnfe);
 		}
 		catch (IOException ioe) {
-			String msg = Messages.bind(Messages.P2EngineOperation_errorReadingFile, (propertiesFile));
+			String msg = Messages.bind(Messages.P2EngineOperation_errorReadingFile, propertiesFile);
 			return new Status(IStatus.ERROR, Activator.getPluginId(), msg, ioe);
 		}
 		finally {
