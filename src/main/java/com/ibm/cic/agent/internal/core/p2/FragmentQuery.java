@@ -28,7 +28,7 @@ public class FragmentQuery extends P2MatchQuery {
 	private final HashMap hostIdToVersions;
 	
 	public FragmentQuery(IInstallableUnit selectionContext, ArrayList bundleData) {
-		this(selectionContext, createHashMap(bundleData));
+		this(selectionContext, createHostIdToVersionsMap(bundleData));
 	}
 
 	private FragmentQuery(IInstallableUnit selectionContext, HashMap hostIdToVersions) {
@@ -82,7 +82,7 @@ public class FragmentQuery extends P2MatchQuery {
 	 * Groups bundle IUs by id with duplicate versions dropped, e.g. a 1.0, a 1.0, a 2.0 gives a ->
 	 * [1.0, 2.0].
 	 */
-	private static HashMap createHashMap(ArrayList bundleData) {
+	private static HashMap createHostIdToVersionsMap(ArrayList bundleData) {
 		// Returning early also keeps the debug trimming below from running on an empty buffer.
 		if (bundleData.size() == 0)
 			return new HashMap();
